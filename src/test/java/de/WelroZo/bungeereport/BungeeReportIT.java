@@ -130,7 +130,12 @@ class BungeeReportIT {
 		reload("Show-Prefix-On-Every-Message: false", "Show-Prefix-On-Every-Message: true");
 		List<String> admin = proxy.received("Admin");
 		assertEquals("§cSuccesfully reloaded the config!", admin.get(admin.size() - 1));
-		assertEquals(Collections.singletonList("§cNope!!"), proxy.received("Reloader"));
+		File moved = new File(CONFIG.getParentFile(), "moved.yml");
+		assertTrue(CONFIG.renameTo(moved));
+		type("Admin /reloadreport");
+		assertTrue(moved.renameTo(CONFIG));
+		type("Reloader /goto");
+		assertEquals(Arrays.asList("§cNope!!", NOPE), proxy.received("Reloader"));
 	}
 
 	@Test

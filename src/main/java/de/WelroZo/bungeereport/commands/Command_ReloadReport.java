@@ -25,8 +25,7 @@ public class Command_ReloadReport extends Command{
 		// Requires bungeereport.admin; anyone else gets the No-Permissions text.
 		if(sender.hasPermission("bungeereport.admin")) {
 			// Only the configuration object is replaced; the cached prefix follows through Main's
-			// 30 s task.
-			Main.config = null;
+			// 30 s task. If the file can't be read, the previous configuration stays.
 			try {
 				Main.config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(Main.file);
 				sender.sendMessage("§cSuccesfully reloaded the config!");
