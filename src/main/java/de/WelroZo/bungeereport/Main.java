@@ -41,7 +41,7 @@ public class Main extends Plugin {
 			createConfig();
 			config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
 		} catch (IOException e) {
-			
+			throw e;
 		}
 	}
 
