@@ -5,7 +5,9 @@ import de.WelroZo.bungeereport.Main;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import net.md_5.bungee.BungeeCord;
@@ -28,8 +30,9 @@ public class Command_Report extends Command{
 	String tmp = "";
 	/**
 	 * Holds a reporter from the moment a report is sent until Report-Interval seconds later.
+	 * Synchronized, as the scheduler's thread removes from it while commands add.
 	 */
-	private ArrayList<ProxiedPlayer> hasReported = new ArrayList<ProxiedPlayer>();
+	private List<ProxiedPlayer> hasReported = Collections.synchronizedList(new ArrayList<ProxiedPlayer>());
 	/**
 	 * Maps reported player to reporter. A second report on the same player overwrites the earlier
 	 * reporter and reason.
