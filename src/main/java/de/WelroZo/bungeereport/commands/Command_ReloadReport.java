@@ -34,8 +34,7 @@ public class Command_ReloadReport extends Command{
 			}
 		} else {
 			String msg;
-			Configuration config = null;
-			config = Main.config;
+			Configuration config = Main.config;
 			if(Main.config.getBoolean("Show-Prefix-On-Every-Message")) {
 				msg = Main.prefix + ChatColor.translateAlternateColorCodes('&',config.getString("No-Permissions"));
 				sender.sendMessage(msg);

@@ -79,8 +79,7 @@ public class Command_Report extends Command{
 						// sees No-Permissions.
 						if (reportedPlayer.hasPermission("bungeereport.bypass")) {
 							String msg;
-							Configuration config = null;
-							config = Main.config;
+							Configuration config = Main.config;
 							if (Main.config.getBoolean("Show-Prefix-On-Every-Message")) {
 								msg = Main.prefix + ChatColor.translateAlternateColorCodes('&',
 										config.getString("No-Permissions"));
@@ -147,8 +146,7 @@ public class Command_Report extends Command{
 									}
 								}
 							});
-							Configuration config = null;
-							config = Main.config;
+							Configuration config = Main.config;
 							// Both maps are written together; Command_Reports reads the reason for
 							// every key in reports.
 							reports.put(reportedPlayer, player);

@@ -65,8 +65,7 @@ public class Command_Reports extends Command{
 				
 			} else {
                 String msg;
-                Configuration config = null;
-                config = Main.config;
+                Configuration config = Main.config;
                 if(Main.config.getBoolean("Show-Prefix-On-Every-Message")) {
                     msg = Main.prefix + ChatColor.translateAlternateColorCodes('&',config.getString("No-Permissions"));
                     sender.sendMessage(msg);
