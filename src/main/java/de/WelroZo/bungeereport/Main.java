@@ -64,7 +64,6 @@ public class Main extends Plugin {
 		getProxy().getScheduler().schedule(this, new Runnable() {
 			@Override
 			public void run() {
-				prefix = "";
 				prefix = ChatColor.translateAlternateColorCodes('&', config.getString("Prefix"));
 			}
 
