@@ -37,12 +37,8 @@ public class Main extends Plugin {
 	 * The config is loaded here, before onEnable, because onEnable reads Prefix straight away.
 	 */
 	public Main() throws IOException {
-		try {
-			createConfig();
-			config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
-		} catch (IOException e) {
-			throw e;
-		}
+		createConfig();
+		config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
 	}
 
 	@Override
