@@ -27,7 +27,6 @@ import net.md_5.bungee.config.YamlConfiguration;
  */
 public class Command_Report extends Command{
 
-	String tmp = "";
 	/**
 	 * Holds a reporter from the moment a report is sent until Report-Interval seconds later.
 	 * Synchronized, as the scheduler's thread removes from it while commands add.
