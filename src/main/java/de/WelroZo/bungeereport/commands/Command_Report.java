@@ -120,8 +120,8 @@ public class Command_Report extends Command{
 							}
 							// Every online player with bungeereport.see gets the report; clicking
 							// it runs /goto for the reported player.
-							BungeeCord.getInstance().getPlayers().forEach(teamPlayers -> {
-								if (teamPlayers.hasPermission("bungeereport.see")) {
+							BungeeCord.getInstance().getPlayers().forEach(teamPlayer -> {
+								if (teamPlayer.hasPermission("bungeereport.see")) {
 									String reportMessage;
 									Configuration config = Main.config;
 									if (Main.config.getBoolean("Show-Prefix-On-Every-Message")) {
@@ -132,7 +132,7 @@ public class Command_Report extends Command{
 										TextComponent message = new TextComponent(reportMessage);
 										message.setClickEvent(
 												new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/goto " + reportedPlayer.getName()));
-										teamPlayers.sendMessage(message);
+										teamPlayer.sendMessage(message);
 									} else {
 										reportMessage = ChatColor.translateAlternateColorCodes('&',
 												config.getString("Report-Message")
@@ -141,7 +141,7 @@ public class Command_Report extends Command{
 										TextComponent message = new TextComponent(reportMessage);
 										message.setClickEvent(
 												new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/goto " + reportedPlayer.getName()));
-										teamPlayers.sendMessage(message);
+										teamPlayer.sendMessage(message);
 									}
 								}
 							});
