@@ -23,7 +23,7 @@ public class Listener_LOGIN implements Listener{
 		Configuration config = Main.config;
 		
 		// The two branches differ only in whether Main.prefix is prepended.
-		if(Main.config.getBoolean("Show-Prefix-On-Every-Message") == true) {
+		if(Main.config.getBoolean("Show-Prefix-On-Every-Message")) {
 			
 			// Color codes are translated before %Reports% is replaced, so three open reports show
 			// as plain "3".
