@@ -79,7 +79,6 @@ public class Main extends Plugin {
 		File dir = new File("plugins/BungeeReport");
 		dir.mkdir();
 
-		File file = new File("plugins/BungeeReport", "config.yml");
 		if (!file.exists()) {
 			try {
 				file.createNewFile();

@@ -2,7 +2,6 @@ package de.WelroZo.bungeereport.commands;
 
 import de.WelroZo.bungeereport.Main;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -165,9 +164,8 @@ public class Command_Report extends Command{
 			} else {
 				// Usage text is read fresh from the file, while the prefix switch still comes from
 				// Main.config.
-				File file = new File("plugins/BungeeReport", "config.yml");
 				try {
-					Configuration config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
+					Configuration config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(Main.file);
 					String reportedMessage;
 					if (Main.config.getBoolean("Show-Prefix-On-Every-Message")) {
 						reportedMessage = Main.prefix + ChatColor.translateAlternateColorCodes('&',
