@@ -47,11 +47,7 @@ public class Main extends Plugin {
 		prefix = ChatColor.translateAlternateColorCodes('&', config.getString("Prefix"));
 		BungeeCord.getInstance().getPluginManager().registerListener(this, new Listener_LOGIN());
 		BungeeCord.getInstance().getPluginManager().registerCommand(this, new Command_Reports("reports"));
-		try {
-			BungeeCord.getInstance().getPluginManager().registerCommand(this, new Command_Report("report"));
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		BungeeCord.getInstance().getPluginManager().registerCommand(this, new Command_Report("report"));
 		BungeeCord.getInstance().getPluginManager().registerCommand(this, new Command_Goto("goto"));
 		BungeeCord.getInstance().getPluginManager().registerCommand(this, new Command_ReloadReport("reloadreport"));
 		

@@ -38,7 +38,7 @@ public class Command_Report extends Command{
 	public static HashMap<ProxiedPlayer, ProxiedPlayer> reports = new HashMap<ProxiedPlayer, ProxiedPlayer>();
 	public static HashMap<ProxiedPlayer, String> reasons = new HashMap<ProxiedPlayer, String>();
 
-	public Command_Report(String name) throws IOException {
+	public Command_Report(String name) {
 		super(name);
 	}
 
